@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.widget.TextView;
@@ -82,17 +83,18 @@ public class JobsTest extends AppTest {
 
     @Test
     public void serviceWorker() throws Exception {
-        LocalServer.answer("/index.html", "text/html", PAGE.getBytes(StandardCharsets.UTF_8));
-        Request page = Request.file(ChiragWebViewClient.APP_URL + "index.html").header("Accept", "text/html");
-        assertEquals(PAGE, text(ShadowServiceWorkerController.client.shouldInterceptRequest(page)));
+        ServiceWorkerClient worker = ShadowServiceWorkerController.client;
+        LocalServer.answer("/", "text/html", PAGE.getBytes(StandardCharsets.UTF_8));
+        Request start = Request.file(ChiragWebViewClient.APP_URL).header("Accept", "text/html");
+        assertEquals(PAGE, text(worker.shouldInterceptRequest(start)));
+        assertEquals("yes", saved());
 
         LocalServer.answers.clear();
-        keepSavedCopy();
-        Request start = Request.file(ChiragWebViewClient.APP_URL).header("Accept", "text/html");
-        assertEquals(PAGE, text(ShadowServiceWorkerController.client.shouldInterceptRequest(start)));
+        Request index = Request.file(ChiragWebViewClient.APP_URL + "index.html").header("accept", "text/html");
+        assertEquals(PAGE, text(worker.shouldInterceptRequest(index)));
 
         Request asset = Request.file("https://localhost/offline.html");
-        assertTrue(text(ShadowServiceWorkerController.client.shouldInterceptRequest(asset)).contains("No internet"));
+        assertTrue(text(worker.shouldInterceptRequest(asset)).contains("No internet"));
     }
 
     @Test

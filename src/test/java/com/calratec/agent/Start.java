@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -21,8 +22,10 @@ import java.nio.charset.StandardCharsets;
  * Starts the app as Android does, with Robolectric as the host: the launcher's intent creates
  * MainActivity, then the WebView asks the client that MainActivity installed for the start page.
  * Prints the answer and the phone log. Not a test: the README's start command runs it.
+ * A device's WebView package and service-worker controller are the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceWorkerController.class)
 public class Start {
 
     @Test
