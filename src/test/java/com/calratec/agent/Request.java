@@ -12,7 +12,7 @@ class Request implements WebResourceRequest {
     private final Uri url;
     private final String method;
     private final boolean mainFrame;
-    final Map<String, String> headers = new HashMap<>();
+    private final Map<String, String> headers = new HashMap<>();
 
     Request(String url, String method, boolean mainFrame) {
         this.url = Uri.parse(url);
