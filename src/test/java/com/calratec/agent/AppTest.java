@@ -28,6 +28,7 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowServiceWorkerController.class)
+// LocalServer runs on the JDK's TLS, which fails with Conscrypt as the first provider.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
 
