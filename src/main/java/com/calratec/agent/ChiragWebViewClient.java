@@ -202,7 +202,12 @@ public class ChiragWebViewClient extends BridgeWebViewClient {
             // Save only a page that looks full (so as not to replace the real thing with a short
             // error page).
             if (body.length >= MIN_PAGE_BYTES) {
-                boolean saved = write(page, body);
+                boolean saved;
+                try {
+                    saved = write(page, body);
+                } catch (IOException e) {
+                    saved = false;
+                }
                 log(tag + ": live " + (body.length / 1024) + "k " + (saved ? "kept" : "NOT KEPT (write failed)"));
             } else {
                 log(tag + ": live page too small (" + body.length + " bytes), not kept");
@@ -531,16 +536,19 @@ public class ChiragWebViewClient extends BridgeWebViewClient {
         String url = request.getUrl().toString();
         File body = new File(dir, "f-" + sha1(url));
         File type = new File(dir, "f-" + sha1(url) + ".type");
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
             Map<String, String> headers = request.getRequestHeaders();
             if (headers != null) {
                 for (Map.Entry<String, String> h : headers.entrySet()) {
-                    // Unlike fetchLive, every header is forwarded here, including Accept-Encoding
-                    // and Range.
-                    conn.setRequestProperty(h.getKey(), h.getValue());
+                    // Every header is forwarded here, including Range, but not Accept-Encoding:
+                    // the bytes are kept and served without an encoding header.
+                    if (!"Accept-Encoding".equalsIgnoreCase(h.getKey())) {
+                        conn.setRequestProperty(h.getKey(), h.getValue());
+                    }
                 }
             }
             if (conn.getResponseCode() == 200) {
@@ -548,12 +556,19 @@ public class ChiragWebViewClient extends BridgeWebViewClient {
                 String contentType = conn.getContentType() == null ? "application/octet-stream" : conn.getContentType();
                 // The body is written before its type, and a copy is used only when both files
                 // exist. The answer is served from memory even when writing fails.
-                write(body, bytes);
-                write(type, contentType.getBytes(StandardCharsets.UTF_8));
+                try {
+                    write(body, bytes);
+                    write(type, contentType.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
                 return response(contentType, bytes);
             }
         } catch (Exception ignored) {
             // fall back to the saved copy
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         try {
             if (body.exists() && type.exists()) {

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,7 +43,7 @@ final class LocalServer {
         }
     }
 
-    /** Unknown paths get 404. */
+    /** Unknown paths get 404. A request that accepts gzip gets the body gzipped. */
     static final Map<String, Answer> answers = new ConcurrentHashMap<>();
     /** The request headers last received for each path with its query. */
     static final Map<String, Headers> received = new ConcurrentHashMap<>();
@@ -85,10 +87,20 @@ final class LocalServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        byte[] body = answer.body;
+        String accepts = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+        if (accepts != null && accepts.contains("gzip")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+                out.write(body);
+            }
+            body = zipped.toByteArray();
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
         exchange.getResponseHeaders().set("Content-Type", answer.type);
-        exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+        exchange.sendResponseHeaders(answer.status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer.body);
+            out.write(body);
         }
     }
 }
