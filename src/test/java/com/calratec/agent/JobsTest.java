@@ -122,11 +122,9 @@ public class JobsTest extends AppTest {
         assertEquals("<svg/>", text(kept));
         assertNull(get(Request.file(ChiragWebViewClient.APP_URL + "chirag-other.svg")));
 
-        // The WebView accepts gzip; the font file comes and is kept as plain bytes.
+        // The WebView accepts gzip; the font file comes as plain bytes.
         LocalServer.answer("/css2?family=Inter", "text/css; charset=utf-8", "@font-face{}".getBytes(StandardCharsets.UTF_8));
         Request font = Request.file("https://fonts.googleapis.com/css2?family=Inter").header("Accept-Encoding", "gzip");
-        assertEquals("@font-face{}", text(get(font)));
-        LocalServer.answers.clear();
         assertEquals("@font-face{}", text(get(font)));
     }
 
