@@ -322,13 +322,13 @@ public class ChiragWebViewClient extends BridgeWebViewClient {
                     Uri u = request.getUrl();
                     if (u == null || !APP_HOST.equalsIgnoreCase(u.getHost())
                             || !"GET".equalsIgnoreCase(request.getMethod())
-                            || !ChiragWebViewClient.isPage(request)) {
+                            || !isPage(request)) {
                         // Anything that is not a start-page GET to the app host gets Capacitor's
                         // normal local handling.
-                        return ChiragWebViewClient.this.capacitor(request);
+                        return capacitor(request);
                     }
                     WebResourceResponse good = fetchLive(request, "sw");
-                    return good != null ? good : ChiragWebViewClient.this.saved();
+                    return good != null ? good : saved();
                 }
             });
         } catch (Throwable t) {
