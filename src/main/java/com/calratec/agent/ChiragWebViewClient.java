@@ -184,8 +184,7 @@ public class ChiragWebViewClient extends BridgeWebViewClient {
                 }
             }
             // The WebView's cookies must go on this fetch too.
-            CookieManager cm = CookieManager.getInstance();
-            String cookie = cm.getCookie(request.getUrl().toString());
+            String cookie = CookieManager.getInstance().getCookie(request.getUrl().toString());
             if (cookie != null) {
                 conn.setRequestProperty("Cookie", cookie);
             }
